@@ -1,0 +1,70 @@
+package com.evdevo.abh;
+
+import com.evdevo.abh.client.config.AccurateBlockHitboxesConfig;
+
+import host.ExampleGame;
+import host.StandInLoader;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.ArrayList;
+import java.util.List;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.phys.HitResult;
+
+import org.junit.jupiter.api.BeforeEach;
+
+/**
+ * Loads the mod once as the loader does, and gives each test the example's scene, freshly baked,
+ * with the default config.
+ */
+public abstract class ModTestBase {
+    protected static final StandInLoader.LoadedMod MOD = load();
+
+    protected ExampleGame game;
+    protected AccurateBlockHitboxesConfig config;
+
+    protected static StandInLoader.LoadedMod load() {
+        try {
+            return StandInLoader.load(AccurateBlockHitboxes.MODID, AccurateBlockHitboxes.class.getName(),
+                    AccurateBlockHitboxesClient.class.getName());
+        } catch (ReflectiveOperationException exception) {
+            throw new IllegalStateException(exception);
+        }
+    }
+
+    @BeforeEach
+    void bakeSceneWithDefaultConfig() throws IllegalAccessException {
+        config = AccurateBlockHitboxesConfig.get();
+        for (Field field : AccurateBlockHitboxesConfig.class.getFields()) {
+            if (!Modifier.isStatic(field.getModifiers())) {
+                Object value = field.get(AccurateBlockHitboxesConfig.HANDLER.defaults());
+                field.set(config, value instanceof List<?> list ? new ArrayList<>(list) : value);
+            }
+        }
+        AccurateBlockHitboxesConfig.save();
+        game = new ExampleGame();
+        game.bake(MOD);
+    }
+
+    /**
+     * The block that a hit names, as "id x,y,z", or "miss".
+     */
+    protected static String hitBlock(ExampleGame scene, HitResult hit) {
+        String described = scene.describe(hit);
+        int at = described.indexOf(" at ");
+        return at < 0 ? described : described.substring(0, at);
+    }
+
+    protected String picked(BlockPos pos, double x, double y) {
+        return hitBlock(game, game.pick(pos, x, y));
+    }
+
+    /**
+     * Saves the edited config as the config screen does.
+     */
+    protected void apply() {
+        AccurateBlockHitboxesConfig.save();
+    }
+}

@@ -1,0 +1,88 @@
+package com.evdevo.abh.client;
+
+import static host.ExampleGame.BARS;
+import static host.ExampleGame.PLANT;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.evdevo.abh.ModTestBase;
+
+import host.ExampleGame;
+
+import java.util.List;
+
+import net.minecraft.client.renderer.texture.TextureAtlasSprite;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.ClipContext;
+import net.minecraft.world.level.block.RenderShape;
+import net.minecraft.world.phys.Vec3;
+import net.minecraft.world.phys.shapes.Shapes;
+
+import org.junit.jupiter.api.Test;
+
+class ExactBlockRaycasterTest extends ModTestBase {
+    @Test
+    void crosshairPassesTransparentTexelsAndSelectsOpaqueOnes() {
+        assertEquals("minecraft:stone 0,0,1", picked(PLANT, 0.15D, 0.5D));
+        assertEquals("minecraft:poppy 0,0,0", picked(PLANT, 0.5D, 0.5D));
+    }
+
+    @Test
+    void aSolidModelsTransparentTexelsLetTheCrosshairThrough() {
+        // A cage whose every face has a window of transparent texels.
+        TextureAtlasSprite sprite = ExampleGame.sprite("cage", 1, ExampleGame.texture(16, 16, (x, y) -> x < 4 || x >= 12 || y < 4 || y >= 12));
+        BlockPos pos = new BlockPos(20, 0, 0);
+        game.place(pos, ExampleGame.block("cage", Shapes.box(0.0625D, 0.0D, 0.0625D, 0.9375D, 1.0D, 0.9375D), Shapes.block(), RenderShape.MODEL)
+                .defaultBlockState(), ExampleGame.box(sprite, 0.0625D, 0.0D, 0.0625D, 0.9375D, 1.0D, 0.9375D));
+        game.place(pos.relative(Direction.SOUTH), game.stone.defaultBlockState(), game.models.get(game.stone.defaultBlockState()));
+        game.bake(MOD);
+
+        assertEquals("minecraft:stone 20,0,1", picked(pos, 0.5D, 0.5D));
+        assertEquals("minecraft:cage 20,0,0", picked(pos, 0.1D, 0.5D));
+    }
+
+    @Test
+    void crosshairIsVanillaForWhitelistedBlocksAndWithTheModOff() {
+        config.vanillaHitboxWhitelist = List.of("poppy");
+        apply();
+        assertEquals("minecraft:poppy 0,0,0", picked(PLANT, 0.15D, 0.5D));
+
+        config.vanillaHitboxWhitelist = List.of();
+        config.modEnabled = false;
+        apply();
+        assertEquals("minecraft:poppy 0,0,0", picked(PLANT, 0.15D, 0.5D));
+    }
+
+    @Test
+    void projectilesPassHolesOnlyWhereTheirCollisionShapeHasAModel() {
+        assertEquals("minecraft:stone 10,0,1", hitBlock(game, game.shoot(BARS, 0.5D, 0.5D)));
+        assertEquals("minecraft:iron_bars 10,0,0", hitBlock(game, game.shoot(BARS, 0.1D, 0.5D)));
+        // The poppy has no collision shape, so an arrow flies through even its stem.
+        assertEquals("minecraft:stone 0,0,1", hitBlock(game, game.shoot(PLANT, 0.5D, 0.5D)));
+
+        // A ray cast by anything but a projectile keeps the vanilla collider clip.
+        Vec3 from = new Vec3(10.5D, 0.5D, -1.5D);
+        ClipContext byPlayer = new ClipContext(from, from.add(0.0D, 0.0D, 4.0D), ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, new Entity(game.level));
+        assertEquals("minecraft:iron_bars 10,0,0", hitBlock(game, game.level.clip(byPlayer)));
+
+        config.projectileHolePassThrough = false;
+        apply();
+        assertEquals("minecraft:iron_bars 10,0,0", hitBlock(game, game.shoot(BARS, 0.5D, 0.5D)));
+    }
+
+    @Test
+    void partsOverhangingIntoTheCellAboveAreHitThereOnlyWithAdditionalParts() {
+        // A slab two blocks tall whose block shape fills only its own cell; the cell above is air.
+        TextureAtlasSprite sprite = ExampleGame.sprite("tall_slab", 1, ExampleGame.texture(16, 16, (x, y) -> true));
+        BlockPos pos = new BlockPos(12, 0, 0);
+        game.place(pos, ExampleGame.block("tall_slab", Shapes.box(0.0D, 0.0D, 0.4D, 1.0D, 1.0D, 0.6D), Shapes.block(), RenderShape.MODEL)
+                .defaultBlockState(), ExampleGame.box(sprite, 0.0D, 0.0D, 0.4D, 1.0D, 2.0D, 0.6D));
+        game.bake(MOD);
+        assertEquals("minecraft:tall_slab 12,0,0", picked(pos, 0.5D, 1.5D));
+
+        config.includeAdditionalPartsOfABlock = false;
+        apply();
+        assertEquals("miss", picked(pos, 0.5D, 1.5D));
+    }
+}
