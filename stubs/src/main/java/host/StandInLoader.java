@@ -20,7 +20,7 @@ public final class StandInLoader {
      */
     public static LoadedMod load(String modId, String... entryClasses) throws ReflectiveOperationException {
         IEventBus modBus = BusBuilder.builder().build();
-        ModContainer container = new ModContainer(modId);
+        ModContainer container = new ModContainer();
         for (String entryClass : entryClasses) {
             Class<?> type = Class.forName(entryClass);
             Mod mod = type.getAnnotation(Mod.class);

@@ -14,7 +14,7 @@ final class ListOptionImpl<T> extends OptionImpl<List<T>> implements ListOption<
     private final boolean insertEntriesAtEnd;
 
     ListOptionImpl(Component name, OptionDescription description, List<T> defaultValue, Supplier<List<T>> getter, Consumer<List<T>> setter, T initial, boolean insertEntriesAtEnd) {
-        super(name, description, defaultValue, getter, setter, ArrayList::new);
+        super(name, description, getter, setter, ArrayList::new);
         this.initial = initial;
         this.insertEntriesAtEnd = insertEntriesAtEnd;
     }

@@ -30,8 +30,6 @@ public interface Option<T> {
      */
     void requestSet(T value);
 
-    T defaultValue();
-
     /**
      * True when the pending value differs from what the getter returns now.
      */
@@ -88,7 +86,7 @@ public interface Option<T> {
             Objects.requireNonNull(name, "name");
             Objects.requireNonNull(getter, "binding");
             Objects.requireNonNull(controller, "controller");
-            return new OptionImpl<>(name, description, defaultValue, getter, setter, UnaryOperator.identity());
+            return new OptionImpl<>(name, description, getter, setter, UnaryOperator.identity());
         }
     }
 }

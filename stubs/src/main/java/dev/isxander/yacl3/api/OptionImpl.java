@@ -11,7 +11,6 @@ import net.minecraft.network.chat.Component;
 class OptionImpl<T> implements Option<T> {
     private final Component name;
     private final OptionDescription description;
-    private final T defaultValue;
     private final Supplier<T> getter;
     private final Consumer<T> setter;
     // Copies values crossing the binding, so a mutable pending value (a list) never aliases the config's.
@@ -19,10 +18,9 @@ class OptionImpl<T> implements Option<T> {
     // Package-private so ListOptionImpl can edit entries in place.
     T pendingValue;
 
-    OptionImpl(Component name, OptionDescription description, T defaultValue, Supplier<T> getter, Consumer<T> setter, UnaryOperator<T> copier) {
+    OptionImpl(Component name, OptionDescription description, Supplier<T> getter, Consumer<T> setter, UnaryOperator<T> copier) {
         this.name = name;
         this.description = description;
-        this.defaultValue = defaultValue;
         this.getter = getter;
         this.setter = setter;
         this.copier = copier;
@@ -47,11 +45,6 @@ class OptionImpl<T> implements Option<T> {
     @Override
     public void requestSet(T value) {
         pendingValue = copier.apply(value);
-    }
-
-    @Override
-    public T defaultValue() {
-        return defaultValue;
     }
 
     @Override

@@ -12,13 +12,11 @@ import net.minecraft.client.gui.screens.Screen;
 
 public class YACLScreen extends Screen {
     private final YetAnotherConfigLib config;
-    private final Screen parent;
     private final List<Option<?>> options;
 
     public YACLScreen(YetAnotherConfigLib config, Screen parent) {
         super(config.title());
         this.config = config;
-        this.parent = parent;
         List<Option<?>> all = new ArrayList<>();
         for (ConfigCategory category : config.categories()) {
             all.addAll(category.options());
@@ -26,14 +24,6 @@ public class YACLScreen extends Screen {
         this.options = List.copyOf(all);
         // Options may have been built long before the screen opens; it shows the config as it is now.
         this.options.forEach(Option::reloadPendingValue);
-    }
-
-    public YetAnotherConfigLib config() {
-        return config;
-    }
-
-    public Screen parent() {
-        return parent;
     }
 
     /**

@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's AABB: an axis-aligned box, with the slab clip that shapes use.
 package net.minecraft.world.phys;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 
 public class AABB {
@@ -28,7 +29,7 @@ public class AABB {
      * Where the segment from start to end first enters this box, and through which face; null when
      * it misses or starts inside.
      */
-    public BlockHitResult clipEntry(Vec3 start, Vec3 end, net.minecraft.core.BlockPos pos) {
+    public BlockHitResult clipEntry(Vec3 start, Vec3 end, BlockPos pos) {
         double[] from = {start.x, start.y, start.z};
         double[] delta = {end.x - start.x, end.y - start.y, end.z - start.z};
         double[] min = {minX, minY, minZ};

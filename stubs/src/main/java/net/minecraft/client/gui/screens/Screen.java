@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Screen: a titled GUI screen that remembers the screen it returns to.
+// Stand-in for Minecraft's Screen: a titled GUI screen.
 package net.minecraft.client.gui.screens;
 
 import net.minecraft.network.chat.Component;

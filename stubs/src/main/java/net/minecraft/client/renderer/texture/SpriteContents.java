@@ -55,18 +55,10 @@ public class SpriteContents {
     }
 
     public final class AnimatedTexture {
-        private int uploadedFrame;
-
         /**
-         * Copies the frame's pixels to the atlas at x, y; the stand-in has no GPU, so it only
-         * keeps which frame the atlas now shows.
+         * Copies the frame's pixels to the atlas at x, y; the stand-in has no GPU to copy them to.
          */
         void uploadFrame(int x, int y, int frameIndex) {
-            uploadedFrame = frameIndex;
-        }
-
-        public int uploadedFrame() {
-            return uploadedFrame;
         }
     }
 

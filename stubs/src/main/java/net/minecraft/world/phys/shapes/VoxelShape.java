@@ -4,6 +4,7 @@ package net.minecraft.world.phys.shapes;
 import java.util.List;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
@@ -35,7 +36,7 @@ public final class VoxelShape {
             if (start.x > placed.minX && start.x < placed.maxX && start.y > placed.minY && start.y < placed.maxY
                     && start.z > placed.minZ && start.z < placed.maxZ) {
                 Vec3 delta = end.subtract(start);
-                return new BlockHitResult(start, net.minecraft.core.Direction.getNearest(-delta.x, -delta.y, -delta.z), pos, true);
+                return new BlockHitResult(start, Direction.getNearest(-delta.x, -delta.y, -delta.z), pos, true);
             }
             BlockHitResult hit = placed.clipEntry(start, end, pos);
             if (hit != null && (nearest == null || start.distanceToSqr(hit.getLocation()) < start.distanceToSqr(nearest.getLocation()))) {

@@ -9,15 +9,13 @@ import net.minecraft.resources.ResourceLocation;
 
 public final class ConfigClassHandler<T> {
     private final Class<T> configClass;
-    private final ResourceLocation id;
     private final T instance;
     // A separate object that nothing writes to, so option screens can offer "reset to default".
     private final T defaults;
     private final ConfigSerializer<T> serializer;
 
-    private ConfigClassHandler(Class<T> configClass, ResourceLocation id, Function<ConfigClassHandler<T>, ConfigSerializer<T>> serializerFactory) {
+    private ConfigClassHandler(Class<T> configClass, Function<ConfigClassHandler<T>, ConfigSerializer<T>> serializerFactory) {
         this.configClass = configClass;
-        this.id = id;
         this.instance = newInstance(configClass);
         this.defaults = newInstance(configClass);
         // Last, because the factory is handed this handler and may keep it.
@@ -38,10 +36,6 @@ public final class ConfigClassHandler<T> {
 
     public Class<T> configClass() {
         return configClass;
-    }
-
-    public ResourceLocation id() {
-        return id;
     }
 
     /**
@@ -89,7 +83,7 @@ public final class ConfigClassHandler<T> {
             // Both are required, as in the real library, so a forgotten call fails here and not on first save.
             Objects.requireNonNull(id, "id");
             Objects.requireNonNull(serializer, "serializer");
-            return new ConfigClassHandler<>(configClass, id, serializer);
+            return new ConfigClassHandler<>(configClass, serializer);
         }
     }
 }
