@@ -48,14 +48,14 @@ class AccurateBlockHitboxesClientTest extends ModTestBase {
         BakedModel changing = (state, side, random, data, renderType) -> side == null ? current.getFirst() : List.of();
         game.models.put(poppy, changing);
         game.bake(MOD);
-        assertTrue(game.outline(ExampleGame.PLANT).endsWith("vanilla box"));
+        assertEquals("vanilla box", outlineKind(ExampleGame.PLANT));
 
         current.set(0, crossQuads);
         game.bake(MOD);
-        assertTrue(game.outline(ExampleGame.PLANT).endsWith("model outline"));
+        assertEquals("model outline", outlineKind(ExampleGame.PLANT));
         assertEquals("minecraft:stone 0,0,1", picked(ExampleGame.PLANT, 0.15D, 0.5D));
 
         MOD.modBus().post(new ModelEvent.BakingCompleted(new ModelManager(Map.of())));
-        assertTrue(game.outline(ExampleGame.PLANT).endsWith("vanilla box"));
+        assertEquals("vanilla box", outlineKind(ExampleGame.PLANT));
     }
 }

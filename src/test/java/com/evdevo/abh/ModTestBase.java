@@ -62,6 +62,14 @@ public abstract class ModTestBase {
     }
 
     /**
+     * Which outline the game drew for the block at pos: "model outline" or "vanilla box".
+     */
+    protected String outlineKind(BlockPos pos) {
+        String outline = game.outline(pos);
+        return outline.substring(outline.indexOf(", ") + 2);
+    }
+
+    /**
      * Saves the edited config as the config screen does.
      */
     protected void apply() {

@@ -43,28 +43,28 @@ class ModelShapeManagerTest extends ModTestBase {
         config.blockBlacklist = List.of("oak_door");
         apply();
         assertEquals("12 lines, vanilla box", game.outline(DOOR));
-        assertEquals("model outline", kind(PLANT));
+        assertEquals("model outline", outlineKind(PLANT));
 
         config.blockBlacklist = List.of();
         config.modEnabled = false;
         apply();
-        assertEquals("vanilla box", kind(PLANT));
+        assertEquals("vanilla box", outlineKind(PLANT));
     }
 
     @Test
     void twoAndThreeDimensionalSwitchesSelectByModelKindOnceSaved() {
-        assertEquals("model outline", kind(PLANT));
+        assertEquals("model outline", outlineKind(PLANT));
         config.useOn2dBlocks = false;
         apply();
-        assertEquals("vanilla box", kind(PLANT));
-        assertEquals("model outline", kind(DOOR));
+        assertEquals("vanilla box", outlineKind(PLANT));
+        assertEquals("model outline", outlineKind(DOOR));
 
         config.useOn2dBlocks = true;
         config.useOn3dBlocks = false;
         apply();
-        assertEquals("model outline", kind(PLANT));
-        assertEquals("vanilla box", kind(DOOR));
-        assertEquals("vanilla box", kind(BED));
+        assertEquals("model outline", outlineKind(PLANT));
+        assertEquals("vanilla box", outlineKind(DOOR));
+        assertEquals("vanilla box", outlineKind(BED));
     }
 
     @Test
@@ -109,13 +109,8 @@ class ModelShapeManagerTest extends ModTestBase {
         });
         game.bake(MOD);
 
-        assertEquals("vanilla box", kind(drawn));
-        assertEquals("model outline", kind(plain));
-    }
-
-    private String kind(BlockPos pos) {
-        String outline = game.outline(pos);
-        return outline.substring(outline.indexOf(", ") + 2);
+        assertEquals("vanilla box", outlineKind(drawn));
+        assertEquals("model outline", outlineKind(plain));
     }
 
     private static final class ChestEntity extends BlockEntity {

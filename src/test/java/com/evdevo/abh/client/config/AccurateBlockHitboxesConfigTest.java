@@ -32,7 +32,7 @@ class AccurateBlockHitboxesConfigTest extends ModTestBase {
         assertEquals(List.of("minecraft:poppy"), config.vanillaHitboxWhitelist);
         // Blacklisted: vanilla outline. Whitelisted: the model's outline with the vanilla pick.
         assertEquals("12 lines, vanilla box", game.outline(host.ExampleGame.DOOR));
-        assertEquals("model outline", game.outline(PLANT).substring(game.outline(PLANT).indexOf(", ") + 2));
+        assertEquals("model outline", outlineKind(PLANT));
         assertEquals("minecraft:poppy 0,0,0", picked(PLANT, 0.15D, 0.5D));
     }
 }
