@@ -148,10 +148,10 @@ public final class ExactBlockRaycaster {
         if (positioned.isEmpty() || !tested.add(positioned.get().origin())) {
             return nearest;
         }
-        BlockHitResult hit = positioned.get().clip(start, end);
-        // Hits outside the target cell are dropped here; the cell containing them reports them
-        // when traversal reaches it.
-        if (hit == null || !isInsideCell(hit.getLocation(), target)) {
+        // Only hits inside the target cell are taken, so a nearer hit outside it cannot hide one
+        // inside it; the cell containing that hit reports it if it searches this hitbox.
+        BlockHitResult hit = positioned.get().clip(start, end, location -> isInsideCell(location, target));
+        if (hit == null) {
             return nearest;
         }
         return nearest == null || hit.getLocation().distanceToSqr(start) < nearest.getLocation().distanceToSqr(start)

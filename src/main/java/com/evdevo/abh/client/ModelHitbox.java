@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.function.Predicate;
 
 import net.minecraft.client.renderer.texture.TextureAtlasSprite;
 import net.minecraft.core.BlockPos;
@@ -37,10 +38,10 @@ final class ModelHitbox {
     }
 
     /**
-     * Returns null on a miss. distance is a fraction of the start-to-end segment (0 to 1), not
-     * blocks.
+     * Returns the nearest hit whose location accept takes, or null. distance is a fraction of the
+     * start-to-end segment (0 to 1), not blocks.
      */
-    BlockHitResult clip(Vec3 start, Vec3 end, BlockPos position, Vec3 origin) {
+    BlockHitResult clip(Vec3 start, Vec3 end, BlockPos position, Vec3 origin, Predicate<Vec3> accept) {
         // Triangles are stored relative to position plus origin, so the ray is moved into that
         // frame and the hit moved back.
         Vec3 localOrigin = new Vec3(position.getX() + origin.x, position.getY() + origin.y, position.getZ() + origin.z);
@@ -51,7 +52,8 @@ final class ModelHitbox {
         Intersection closest = null;
         for (HitTriangle triangle : triangles) {
             Intersection candidate = triangle.intersect(localStart, delta);
-            if (candidate != null && (closest == null || candidate.distance < closest.distance)) {
+            if (candidate != null && (closest == null || candidate.distance < closest.distance)
+                    && accept.test(localStart.add(delta.scale(candidate.distance)).add(localOrigin))) {
                 closest = candidate;
             }
         }

@@ -17,6 +17,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
+import java.util.function.Predicate;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.resources.model.BakedModel;
@@ -421,9 +422,9 @@ public final class ModelShapeManager {
     }
 
     record PositionedHitbox(ModelHitbox hitbox, BlockPos origin) {
-        BlockHitResult clip(Vec3 start, Vec3 end) {
+        BlockHitResult clip(Vec3 start, Vec3 end, Predicate<Vec3> accept) {
             // The hitbox is positioned at the group root, not at the block that was hit.
-            return hitbox.clip(start, end, origin, Vec3.ZERO);
+            return hitbox.clip(start, end, origin, Vec3.ZERO, accept);
         }
     }
 

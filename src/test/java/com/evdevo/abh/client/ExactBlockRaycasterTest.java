@@ -8,9 +8,13 @@ import com.evdevo.abh.ModTestBase;
 
 import host.ExampleGame;
 
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
+import net.minecraft.client.renderer.block.model.BakedQuad;
 import net.minecraft.client.renderer.texture.TextureAtlasSprite;
+import net.minecraft.client.resources.model.SimpleBakedModel;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.world.entity.Entity;
@@ -84,5 +88,21 @@ class ExactBlockRaycasterTest extends ModTestBase {
         config.includeAdditionalPartsOfABlock = false;
         apply();
         assertEquals("miss", picked(pos, 0.5D, 1.5D));
+    }
+
+    @Test
+    void aPartReachingIntoTheCellBeforeDoesNotHideThePartInTheBlocksOwnCell() {
+        // One opaque pane a quarter block north of the cell, as a plant's random offset moves it,
+        // and one across the cell's middle.
+        TextureAtlasSprite sprite = ExampleGame.sprite("hedge", 1, ExampleGame.texture(16, 16, (x, y) -> true));
+        List<BakedQuad> quads = new ArrayList<>(ExampleGame.pane(sprite, -0.25D).getQuads(null, null, null, null, null));
+        quads.addAll(ExampleGame.pane(sprite, 0.5D).getQuads(null, null, null, null, null));
+        BlockPos pos = new BlockPos(24, 0, 0);
+        game.place(pos, ExampleGame.block("hedge", Shapes.block(), Shapes.block(), RenderShape.MODEL).defaultBlockState(),
+                new SimpleBakedModel(Map.of(), quads));
+        game.place(pos.relative(Direction.SOUTH), game.stone.defaultBlockState(), game.models.get(game.stone.defaultBlockState()));
+        game.bake(MOD);
+
+        assertEquals("minecraft:hedge 24,0,0", picked(pos, 0.5D, 0.5D));
     }
 }

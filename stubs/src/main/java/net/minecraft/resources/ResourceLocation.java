@@ -32,6 +32,10 @@ public final class ResourceLocation {
         return isValid(namespace, "_-.") && isValid(path, "_-./") ? new ResourceLocation(namespace, path) : null;
     }
 
+    public String getPath() {
+        return path;
+    }
+
     private static boolean isValid(String text, String extra) {
         if (text.isEmpty() && extra.indexOf('/') < 0) {
             return false;

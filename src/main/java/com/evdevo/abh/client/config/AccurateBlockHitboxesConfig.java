@@ -124,12 +124,13 @@ public final class AccurateBlockHitboxesConfig {
                 }
 
                 // " Minecraft:Stone " becomes "minecraft:stone". A bare "stone" parses with the
-                // default minecraft namespace. Entries that fail to parse are dropped.
+                // default minecraft namespace. Entries that fail to parse, and blank ones, which
+                // parse as "minecraft:" with no path, are dropped.
                 String normalized = entry.trim().toLowerCase(Locale.ROOT);
                 ResourceLocation id = ResourceLocation.tryParse(normalized);
                 // Duplicates are detected on the parsed ID, so "stone" and "minecraft:stone"
                 // collapse into one entry.
-                if (id != null && parsedIds.add(id)) {
+                if (id != null && !id.getPath().isEmpty() && parsedIds.add(id)) {
                     normalizedEntries.add(id.toString());
                 }
             }

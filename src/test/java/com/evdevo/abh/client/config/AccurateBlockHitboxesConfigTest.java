@@ -20,7 +20,7 @@ class AccurateBlockHitboxesConfigTest extends ModTestBase {
                 {
                   // edited by hand
                   "seamlessBlockConnection": false,
-                  "blockBlacklist": [" Minecraft:Oak_Door ", "oak_door", "Bad Id!", "minecraft:oak_door", "stone"],
+                  "blockBlacklist": [" Minecraft:Oak_Door ", "oak_door", "Bad Id!", " ", "minecraft:oak_door", "stone"],
                   "vanillaHitboxWhitelist": ["POPPY"]
                 }
                 """);
