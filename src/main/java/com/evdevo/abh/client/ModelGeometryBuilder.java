@@ -1022,7 +1022,9 @@ final class ModelGeometryBuilder {
                     ? currentValue >= boundary - EPSILON
                     : currentValue <= boundary + EPSILON;
 
-            if (currentInside != previousInside) {
+            if (currentInside != previousInside
+                    && Math.abs(previousValue - boundary) > EPSILON
+                    && Math.abs(currentValue - boundary) > EPSILON) {
                 double denominator = currentValue - previousValue;
                 // A crossing whose two values are nearly equal adds no intersection point, instead
                 // of dividing by almost zero.

@@ -24,6 +24,7 @@ import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.RenderShape;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.Vec3;
 import net.minecraft.world.phys.shapes.Shapes;
 
 import org.junit.jupiter.api.Test;
@@ -36,6 +37,15 @@ class ModelShapeManagerTest extends ModTestBase {
         // The bed's two one-block boxes make one box two blocks long: twelve edges.
         assertEquals("12 lines, model outline", game.outline(BED));
         assertEquals("12 lines, vanilla box", game.outline(STONE));
+
+        // One opaque texel with a corner on the diagonal that splits its pane into two triangles,
+        // seen from the pane's front: the twelve edges of the texel's slab.
+        TextureAtlasSprite dot = ExampleGame.sprite("dot", 1, ExampleGame.texture(16, 16, (x, y) -> x == 3 && y == 3));
+        BlockPos pos = new BlockPos(26, 0, 0);
+        game.place(pos, ExampleGame.block("dot", Shapes.block(), Shapes.empty(), RenderShape.MODEL).defaultBlockState(), ExampleGame.pane(dot, 0.5D));
+        game.bake(MOD);
+        game.player.look(new Vec3(26.5D, 0.5D, 2.0D), new Vec3(0.0D, 0.0D, -1.0D));
+        assertEquals("12 lines, model outline", game.outline(pos));
     }
 
     @Test
