@@ -10,7 +10,10 @@ import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.List;
 
+import net.minecraft.client.renderer.texture.SpriteContents;
+import net.minecraft.client.renderer.texture.TextureAtlasSprite;
 import net.minecraft.core.BlockPos;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.phys.HitResult;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -67,6 +70,14 @@ public abstract class ModTestBase {
     protected String outlineKind(BlockPos pos) {
         String outline = game.outline(pos);
         return outline.substring(outline.indexOf(", ") + 2);
+    }
+
+    /**
+     * A size x size sprite, alone in its atlas, whose only opaque texel is (x, y).
+     */
+    protected static TextureAtlasSprite oneTexelSprite(String name, int size, int x, int y) {
+        return new TextureAtlasSprite(new SpriteContents(ResourceLocation.fromNamespaceAndPath("minecraft", "block/" + name), size, size, 1,
+                ExampleGame.texture(size, size, (u, v) -> u == x && v == y)), 0.0F, 0.0F, 1.0F, 1.0F);
     }
 
     /**

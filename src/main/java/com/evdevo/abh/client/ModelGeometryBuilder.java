@@ -891,8 +891,11 @@ final class ModelGeometryBuilder {
          * The normal comes from the first three points only, so those must not be collinear.
          */
         private static PlaneDefinition of(List<Vec3> polygon) {
-            Vec3 rawNormal = polygon.get(1).subtract(polygon.get(0))
-                    .cross(polygon.get(2).subtract(polygon.get(0))).normalize();
+            Vec3 cross = polygon.get(1).subtract(polygon.get(0)).cross(polygon.get(2).subtract(polygon.get(0)));
+            double length = cross.length();
+            // Scaled by hand: normalize() gives zero below a length of 1e-5, which one texel of a
+            // 512-wide sprite stays under. Only a degenerate polygon keeps the zero normal.
+            Vec3 rawNormal = length < EPSILON * EPSILON ? Vec3.ZERO : cross.scale(1.0D / length);
             Vec3 normal = canonicalNormal(rawNormal);
 
             double distance = normal.dot(polygon.getFirst());

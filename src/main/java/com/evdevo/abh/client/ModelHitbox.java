@@ -241,8 +241,10 @@ final class ModelHitbox {
             this.edgeOne = second.position.subtract(first.position);
             this.edgeTwo = third.position.subtract(first.position);
             // Direction follows the winding. A degenerate triangle never hits, because its
-            // determinant in intersect is zero for any ray.
-            this.normal = edgeOne.cross(edgeTwo).normalize();
+            // determinant in intersect is zero for any ray. Scaled by hand, since normalize() gives
+            // zero for a triangle as small as one texel of a 512-wide sprite.
+            Vec3 cross = edgeOne.cross(edgeTwo);
+            this.normal = cross.scale(1.0D / cross.length());
             this.faceNormal = faceNormal;
             this.faceCenter = faceCenter;
             this.ownerOffset = ownerOffset;

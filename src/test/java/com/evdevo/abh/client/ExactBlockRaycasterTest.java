@@ -20,6 +20,7 @@ import net.minecraft.core.Direction;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.ClipContext;
 import net.minecraft.world.level.block.RenderShape;
+import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.minecraft.world.phys.shapes.Shapes;
 
@@ -30,6 +31,17 @@ class ExactBlockRaycasterTest extends ModTestBase {
     void crosshairPassesTransparentTexelsAndSelectsOpaqueOnes() {
         assertEquals("minecraft:stone 0,0,1", picked(PLANT, 0.15D, 0.5D));
         assertEquals("minecraft:poppy 0,0,0", picked(PLANT, 0.5D, 0.5D));
+
+        // The face named is the one the ray enters, also on a texel as small as a 512-wide
+        // sprite's, here hit from the south.
+        BlockPos pos = new BlockPos(28, 0, 0);
+        game.place(pos, ExampleGame.block("fine_dot", Shapes.block(), Shapes.empty(), RenderShape.MODEL).defaultBlockState(),
+                ExampleGame.pane(oneTexelSprite("fine_dot", 512, 100, 200), 0.5D));
+        game.bake(MOD);
+        game.player.look(new Vec3(28.0D + 100.5D / 512.0D, 1.0D - 200.5D / 512.0D, 2.0D), new Vec3(0.0D, 0.0D, -1.0D));
+        BlockHitResult hit = (BlockHitResult) game.player.pick(5.0D, 0.0F, false);
+        assertEquals("minecraft:fine_dot 28,0,0", hitBlock(game, hit));
+        assertEquals(Direction.SOUTH, hit.getDirection());
     }
 
     @Test

@@ -38,14 +38,20 @@ class ModelShapeManagerTest extends ModTestBase {
         assertEquals("12 lines, model outline", game.outline(BED));
         assertEquals("12 lines, vanilla box", game.outline(STONE));
 
-        // One opaque texel with a corner on the diagonal that splits its pane into two triangles,
-        // seen from the pane's front: the twelve edges of the texel's slab.
-        TextureAtlasSprite dot = ExampleGame.sprite("dot", 1, ExampleGame.texture(16, 16, (x, y) -> x == 3 && y == 3));
-        BlockPos pos = new BlockPos(26, 0, 0);
-        game.place(pos, ExampleGame.block("dot", Shapes.block(), Shapes.empty(), RenderShape.MODEL).defaultBlockState(), ExampleGame.pane(dot, 0.5D));
+        // One opaque texel seen from its pane's front gives the twelve edges of its slab: on a
+        // 16-wide sprite with a corner on the diagonal that splits the pane into two triangles,
+        // and on a 512-wide sprite.
+        BlockPos diagonal = new BlockPos(26, 0, 0);
+        BlockPos fine = new BlockPos(28, 0, 0);
+        game.place(diagonal, ExampleGame.block("dot", Shapes.block(), Shapes.empty(), RenderShape.MODEL).defaultBlockState(),
+                ExampleGame.pane(oneTexelSprite("dot", 16, 3, 3), 0.5D));
+        game.place(fine, ExampleGame.block("fine_dot", Shapes.block(), Shapes.empty(), RenderShape.MODEL).defaultBlockState(),
+                ExampleGame.pane(oneTexelSprite("fine_dot", 512, 100, 200), 0.5D));
         game.bake(MOD);
-        game.player.look(new Vec3(26.5D, 0.5D, 2.0D), new Vec3(0.0D, 0.0D, -1.0D));
-        assertEquals("12 lines, model outline", game.outline(pos));
+        for (BlockPos pos : List.of(diagonal, fine)) {
+            game.player.look(new Vec3(pos.getX() + 0.5D, 0.5D, 2.0D), new Vec3(0.0D, 0.0D, -1.0D));
+            assertEquals("12 lines, model outline", game.outline(pos), pos.toString());
+        }
     }
 
     @Test
