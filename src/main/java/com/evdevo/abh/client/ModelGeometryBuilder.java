@@ -690,9 +690,8 @@ final class ModelGeometryBuilder {
                 }
 
                 Vec3 projected = boundary.start.add(delta.scale(amount));
-                // 1.6E-11 equals OUTLINE_EPSILON squared (0.000004² = 1.6e-11), so a point splits
-                // the segment only if it lies within 0.000004 of it.
-                if (projected.distanceToSqr(point) <= 1.6E-11D) {
+                // A point splits the segment only if it lies within OUTLINE_EPSILON of it.
+                if (projected.distanceToSqr(point) <= OUTLINE_EPSILON * OUTLINE_EPSILON) {
                     splits.add(amount);
                 }
             }
