@@ -572,7 +572,8 @@ final class ModelGeometryBuilder {
 
     /**
      * Used when the texture is too large for a mask: the whole quad becomes a slab of thickness 2
-     * * HALF_PIXEL_THICKNESS, and transparency is ignored.
+     * * HALF_PIXEL_THICKNESS. Its walls and outline ignore transparency; rays still pass through
+     * transparent texels of its two faces.
      */
     private static void addFallbackThinQuad(
             ModelHitbox.Builder builder, CleanOutlineBuilder outline, SourceQuad quad) {
