@@ -148,8 +148,8 @@ final class ModelGeometryBuilder {
             }
 
             // Classification must come first, because findHiddenQuads skips pixel quads.
-            this.quadModes = ModelGeometryBuilder.classifyQuads(triangles, this.quads.size());
-            this.hiddenQuads = ModelGeometryBuilder.findHiddenQuads(this.quads, this.quadModes);
+            this.quadModes = classifyQuads(triangles, this.quads.size());
+            this.hiddenQuads = findHiddenQuads(this.quads, this.quadModes);
         }
 
         /**
@@ -340,12 +340,12 @@ final class ModelGeometryBuilder {
                             ViewKey.of(quad.normal, quad.vertices[0].position()),
                             ignored -> new CleanOutlineBuilder(quad.normal, quad.vertices[0].position()));
                     if (mask == PixelMask.TOO_LARGE) {
-                        ModelGeometryBuilder.addFallbackThinQuad(builder, pixelOutline, quad);
+                        addFallbackThinQuad(builder, pixelOutline, quad);
                     } else {
-                        ModelGeometryBuilder.addPixelExtrusion(builder, pixelOutline, quad, mask);
+                        addPixelExtrusion(builder, pixelOutline, quad, mask);
                     }
                 } else {
-                    ModelGeometryBuilder.addModelQuad(builder, quad);
+                    addModelQuad(builder, quad);
                     // Flat quads keep their open edges, so the border of a single-sided flat panel
                     // is still outlined.
                     cleanOutline.add(quad, quadModes.flatQuads()[quadIndex]);
